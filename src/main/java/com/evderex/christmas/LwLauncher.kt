@@ -9,7 +9,7 @@ import com.badlogic.gdx.ApplicationAdapter
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.InputProcessor
 import com.badlogic.gdx.assets.AssetManager
-import com.evderex.christmas.TextureLoader.TextureParameter
+import com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 import com.badlogic.gdx.graphics.GL20
@@ -26,6 +26,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
         val config = AndroidApplicationConfiguration()
         config.useCompass = false
         config.useAccelerometer = false
+        config.getTouchEventsForLiveWallpaper = true
         context = applicationContext
         initialize(ChristmasRenderer(), config)
     }
@@ -280,14 +281,14 @@ class LwLauncher : AndroidLiveWallpaperService() {
             }
         }
 
-        override fun a(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+        override fun touchDown(x: Int, y: Int, pointer: Int, button: Int): Boolean {
             if (touchEnabled) {
                 touchTracker.touch(x, y, pointer)
             }
             return false
         }
 
-        override fun b(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+        override fun touchUp(x: Int, y: Int, pointer: Int, button: Int): Boolean {
             touchTracker.lastTouch()[0] = x
             touchTracker.lastTouch()[1] = y
             return false
@@ -309,15 +310,15 @@ class LwLauncher : AndroidLiveWallpaperService() {
 
         }
 
-        override fun a(keycode: Int): Boolean {
+        override fun keyDown(keycode: Int): Boolean {
             return false
         }
 
-        override fun b(keycode: Int): Boolean {
+        override fun keyUp(keycode: Int): Boolean {
             return false
         }
 
-        override fun c(amount: Int): Boolean {
+        override fun scrolled(amountX: Float, amountY: Float): Boolean {
             return true
         }
 
