@@ -8,7 +8,7 @@ class MusicPlayer(context: Context) {
 
     private val player = if (Preferences.getInstance(context).music().get()) {
         MediaPlayer().apply {
-            context.assets.openFd("music/tune.wav").use { setDataSource(it) }
+            context.assets.openFd("music/tune.wav").use { setDataSource(it.fileDescriptor, it.startOffset, it.length) }
             isLooping = true
             prepare()
         }

@@ -3,7 +3,9 @@ package com.evderex.christmas
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
-import java.util.function.Supplier
+
+/** A setting: get() reads its stored value. */
+class Setting<T>(val get: () -> T)
 
 /** The wallpaper's settings, over the app's default SharedPreferences. */
 class Preferences(private val shared: SharedPreferences) : SharedPreferences.OnSharedPreferenceChangeListener {
@@ -14,10 +16,10 @@ class Preferences(private val shared: SharedPreferences) : SharedPreferences.OnS
         if (key != "lastInitTime") changed = true
     }
 
-    fun touchEnabled() = Supplier { shared.getBoolean("touch", true) }
-    fun particleCount() = Supplier { shared.getInt("count", 3) }
-    fun useSprites() = Supplier { shared.getBoolean("sprites", true) }
-    fun music() = Supplier { shared.getBoolean("music", true) }
+    fun touchEnabled() = Setting { shared.getBoolean("touch", true) }
+    fun particleCount() = Setting { shared.getInt("count", 3) }
+    fun useSprites() = Setting { shared.getBoolean("sprites", true) }
+    fun music() = Setting { shared.getBoolean("music", true) }
     fun setMusic(on: Boolean) = shared.edit().putBoolean("music", on).apply()
     fun setLastInitTime(time: Long) = shared.edit().putLong("lastInitTime", time).apply()
 
