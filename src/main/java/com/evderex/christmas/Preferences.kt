@@ -12,7 +12,7 @@ class Preferences(private val shared: SharedPreferences) : SharedPreferences.OnS
 
     init { shared.registerOnSharedPreferenceChangeListener(this) }
 
-    override fun onSharedPreferenceChanged(shared: SharedPreferences, key: String?) {
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
         if (key != "lastInitTime") changed = true
     }
 
