@@ -198,12 +198,14 @@ class LwLauncher : AndroidLiveWallpaperService() {
 
             flameAnim = FlameAnimation(particleCount)
 
-            // the background bitmap is decoded off the render thread, the texture is made on it
+            // the background bitmap is decoded off the render thread, the texture is made on it; a stale load is dropped
+            val buildAssets = assetManager
             val asyncLoadThread = Thread {
                 val textureLoader = TextureLoader()
                 val bitmap = textureLoader.loadBitmap(context, (if (isLandscape) "l/" else "p/") + particleCount)
                 Gdx.app.postRunnable(
                     Runnable {
+                        if (buildAssets !== assetManager) return@Runnable
                         back = Sprite(textureLoader.createTexture(bitmap))
                         back.setBounds(0f, 0f, width.toFloat(), height.toFloat())
                         loaded = true
@@ -256,29 +258,27 @@ class LwLauncher : AndroidLiveWallpaperService() {
 
         private fun releaseResources() {
             // Each field is lateinit and may never have been set, hence the isInitialized checks.
-            if (loaded) {
-                if (this::batch.isInitialized) {
-                    batch.dispose()
-                }
-
-                if (this::back.isInitialized) {
-                    back.texture.dispose()
-                }
-
-                if (this::flameAnim.isInitialized) {
-                    flameAnim.dispose()
-                }
-
-                if (this::music.isInitialized) {
-                    music.release()
-                }
-
-                if (this::assetManager.isInitialized) {
-                    assetManager.clear()
-                }
-
-                loaded = false
+            if (this::batch.isInitialized) {
+                batch.dispose()
             }
+
+            if (this::back.isInitialized) {
+                back.texture.dispose()
+            }
+
+            if (this::flameAnim.isInitialized) {
+                flameAnim.dispose()
+            }
+
+            if (this::music.isInitialized) {
+                music.release()
+            }
+
+            if (this::assetManager.isInitialized) {
+                assetManager.clear()
+            }
+
+            loaded = false
         }
 
         override fun touchDown(x: Int, y: Int, pointer: Int, button: Int): Boolean {
