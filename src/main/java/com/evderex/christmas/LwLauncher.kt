@@ -31,7 +31,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
         initialize(ChristmasRenderer(), config)
     }
 
-    inner class ChristmasRenderer() : ApplicationAdapter(), InputProcessor {
+    inner class ChristmasRenderer : ApplicationAdapter(), InputProcessor {
 
         //screen size
         private var height: Int = 0
@@ -184,8 +184,8 @@ class LwLauncher : AndroidLiveWallpaperService() {
             // The loading sprite is centred and sized from the height, e.g. 1080x1920 gives centre
             // (540, 960) and size 288 x 115.2.
             val x = 0.5f * width
-            val y = 0.5f * this.height
-            val w = 0.15f * this.height
+            val y = 0.5f * height
+            val w = 0.15f * height
             val h = w * 0.4f
             loadingSprite = loadSprite("drawables/loading.png", x, y, w, h)
 
