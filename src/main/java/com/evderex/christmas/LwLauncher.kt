@@ -115,10 +115,8 @@ class LwLauncher : AndroidLiveWallpaperService() {
             // once per change.
             if (height != graphics.height) {
                 initialize()
-            } else {
-                if (width != graphics.width) {
-                    initialize()
-                }
+            } else if (width != graphics.width) {
+                initialize()
             }
 
             Gdx.gl.glViewport(0, 0, width, height)
