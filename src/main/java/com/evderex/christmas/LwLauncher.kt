@@ -155,7 +155,6 @@ class LwLauncher : AndroidLiveWallpaperService() {
             // A height of 0 means the surface has no size yet. Nothing is released or rebuilt, and
             // draw retries once the size is known.
             if (graphics.height == 0) {
-                //screen not initialized
                 return
             }
 
