@@ -10,6 +10,7 @@ import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.IntBuffer
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.microedition.khronos.egl.EGL10
 import javax.microedition.khronos.opengles.GL
 import javax.microedition.khronos.opengles.GL10
 import org.robolectric.annotation.Implementation
@@ -75,6 +76,6 @@ class ShadowEglHelper {
         Thread.sleep(16)
         ShadowGpu.frames += ShadowGpu.drawing
         ShadowGpu.drawing = mutableListOf()
-        return 0x3000 // EGL_SUCCESS
+        return EGL10.EGL_SUCCESS
     }
 }
