@@ -3,6 +3,7 @@ package com.evderex.christmas
 import android.media.MediaPlayer
 import android.os.PowerManager
 import android.preference.PreferenceManager
+import android.view.MotionEvent
 import com.badlogic.gdx.Gdx
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +39,7 @@ class WallpaperTest {
     // two taps at one point, that far apart
     private fun taps(gap: Int) {
         repeat(2) {
-            for (action in 0..1) wallpaper.touch(action) // down, up
+            for (action in MotionEvent.ACTION_DOWN..MotionEvent.ACTION_UP) wallpaper.touch(action)
             wallpaper.run(gap)
         }
         wallpaper.run(600)
